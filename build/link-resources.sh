@@ -23,7 +23,7 @@ for aar in "$target"/aar/test/*.aar; do
   classes=$target/test-classes
   [ -f "$target/aar/main/$name.aar" ] && classes=$target/classes
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
   done
   if [ -d "$dir/res" ]; then
     # aapt v1 knows no <id name="x"/> tag.
