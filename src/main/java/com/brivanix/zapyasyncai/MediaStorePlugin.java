@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Log;
@@ -150,24 +151,28 @@ public class MediaStorePlugin extends Plugin {
                 uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String filename = null;
         long size = 0;
+        long modifiedMs = 0;
         try (Cursor cursor = getContext().getContentResolver().query(
                 uri,
-                new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE},
+                new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE,
+                        DocumentsContract.Document.COLUMN_LAST_MODIFIED},
                 null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                int modifiedIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
                 if (nameIndex >= 0) filename = cursor.getString(nameIndex);
                 if (sizeIndex >= 0) size = cursor.getLong(sizeIndex);
+                if (modifiedIndex >= 0) modifiedMs = cursor.getLong(modifiedIndex);
             }
         }
-        // An item without a display name or a positive size gets no clientId, and it fails the
-        // whole pick.
+        // An item without a display name, a positive size or a modification time gets no
+        // clientId, and it fails the whole pick.
         if (filename == null || filename.isEmpty() || size <= 0L) {
             throw new IllegalStateException("Selected file has no local size");
         }
         JSObject item = new JSObject();
-        item.put("clientId", BackgroundPickerIdentity.clientId(filename, size));
+        item.put("clientId", BackgroundPickerIdentity.clientId(uri.toString(), modifiedMs / 1000L));
         item.put("uri", uri.toString());
         item.put("filename", filename);
         item.put("sizeBytes", size);

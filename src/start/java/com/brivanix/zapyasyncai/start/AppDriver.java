@@ -345,8 +345,10 @@ public final class AppDriver {
             found.setServiceName(services.getJSONObject(i).getString("name"));
             found.setServiceType(SERVICE_TYPE);
             announced.add(found);
+            List<NsdManager.DiscoveryListener> discovering =
+                    shadowOf(manager).getDiscoveryListeners(SERVICE_TYPE);
             for (NsdManager.DiscoveryListener listener
-                    : shadowOf(manager).getDiscoveryListeners(SERVICE_TYPE)) {
+                    : discovering == null ? List.<NsdManager.DiscoveryListener>of() : discovering) {
                 listener.onServiceFound(found);
             }
         }
@@ -389,7 +391,9 @@ public final class AppDriver {
     private NsdManager.ResolveListener resolveListenerFor(NsdManager manager, String name) {
         for (NsdServiceInfo info : announced) {
             if (!name.equals(info.getServiceName())) continue;
-            for (NsdManager.ResolveListener listener : shadowOf(manager).getResolveListeners(info)) {
+            List<NsdManager.ResolveListener> resolving = shadowOf(manager).getResolveListeners(info);
+            if (resolving == null) continue;
+            for (NsdManager.ResolveListener listener : resolving) {
                 if (!handledResolves.contains(listener)) return listener;
             }
         }
