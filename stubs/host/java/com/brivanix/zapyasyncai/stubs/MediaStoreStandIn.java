@@ -51,9 +51,12 @@ public class MediaStoreStandIn extends ContentProvider {
         String folder = System.getProperty(FOLDER_PROPERTY, "");
         File[] buckets = folder.isEmpty() ? null : new File(folder).listFiles(File::isDirectory);
         if (buckets != null) {
+            // In name order, so that the row ids follow from the folder.
+            java.util.Arrays.sort(buckets);
             for (File bucket : buckets) {
                 File[] files = bucket.listFiles(File::isFile);
                 if (files == null) continue;
+                java.util.Arrays.sort(files);
                 for (File file : files) addFile(bucket.getName(), file);
             }
         }
