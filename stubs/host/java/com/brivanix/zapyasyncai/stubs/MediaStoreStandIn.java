@@ -150,8 +150,8 @@ public class MediaStoreStandIn extends ContentProvider {
     public String getType(Uri uri) {
         String id = rowId(uri);
         if (id == null) return "vnd.android.cursor.dir/" + collectionOf(uri);
-        try (Cursor cursor = database.rawQuery(
-                "SELECT mime_type FROM files WHERE _id = ?", new String[] {id})) {
+        try (Cursor cursor = database.rawQuery("SELECT mime_type FROM files WHERE _id = ? AND collection = ?",
+                new String[] {id, collectionOf(uri)})) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
@@ -241,8 +241,8 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     private String dataOf(Uri row) {
-        try (Cursor cursor = database.rawQuery(
-                "SELECT _data FROM files WHERE _id = ?", new String[] {rowId(row)})) {
+        try (Cursor cursor = database.rawQuery("SELECT _data FROM files WHERE _id = ? AND collection = ?",
+                new String[] {rowId(row), collectionOf(row)})) {
             return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
         }
     }
