@@ -140,19 +140,25 @@ public class BackgroundSyncTest {
         assertEquals("skipped", again.getJSONArray("recentItems").getJSONObject(0).getString("state"));
     }
 
-    @Test
-    public void pausesResumesAndCancels() throws Exception {
+    private void handOverBigFirst() throws Exception {
         JSONArray items = pickAll();
-        JSONArray bigFirst = new JSONArray().put(items.get(2)).put(items.get(0)).put(items.get(1));
-        handOver("batch-1", bigFirst);
+        handOver("batch-1", new JSONArray().put(items.get(2)).put(items.get(0)).put(items.get(1)));
+    }
+
+    @Test
+    public void pausesARunAndResumesIt() throws Exception {
+        handOverBigFirst();
         assertTrue(media("pauseBackgroundBatch", new JSONObject()).getBoolean("success"));
         assertEquals("paused", awaitState("paused", "complete").getString("state"));
         assertTrue(media("resumeBackgroundBatch", new JSONObject()).getBoolean("success"));
         assertEquals(3, awaitState("complete").getInt("confirmedCount"));
+    }
 
-        handOver("batch-2", items);
+    @Test
+    public void cancelsARun() throws Exception {
+        handOverBigFirst();
         media("cancelBackgroundBatch", new JSONObject());
-        assertEquals("cancelled", awaitState("cancelled").getString("state"));
+        assertEquals("cancelled", awaitState("cancelled", "complete").getString("state"));
     }
 
     @Test
@@ -164,6 +170,21 @@ public class BackgroundSyncTest {
         assertEquals("partial", partial.getString("state"));
         assertEquals(1, partial.getInt("failedCount"));
         assertEquals(2, partial.getInt("confirmedCount"));
+    }
+
+    @Test
+    public void aRefusedUploadIsTriedThreeTimesThenPausesTheBatch() throws Exception {
+        JSONArray items = pickAll();
+        assertTrue(media("beginBackgroundBatch", new JSONObject().put("batchId", "b")
+                .put("computerId", "desk-1").put("host", desktop.address()).put("token", "wrong"))
+                .getBoolean("success"));
+        media("appendBackgroundBatchPage", new JSONObject().put("items", new JSONArray().put(items.get(0))));
+        media("commitBackgroundBatch", new JSONObject());
+        long start = System.currentTimeMillis();
+        JSONObject paused = awaitState("paused");
+        assertEquals("Registration HTTP 401", paused.getString("lastError"));
+        assertTrue(System.currentTimeMillis() - start >= 6_000);
+        assertEquals(0, paused.getInt("confirmedCount"));
     }
 
     @Test
