@@ -3,6 +3,7 @@ package com.brivanix.zapyasyncai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -11,6 +12,9 @@ import android.provider.MediaStore;
 
 import com.brivanix.zapyasyncai.start.AppDriver;
 import com.brivanix.zapyasyncai.stubs.MediaStoreStandIn;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +23,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -156,6 +162,45 @@ public class MediaStoreJobsTest {
         JSONObject rejected = app.call("MediaStore", "readMediaChanges", new JSONObject());
         assertFalse(rejected.getBoolean("success"));
         media("discardMediaBaseline", "{}");
+        assertEquals("baseline_unavailable",
+                media("readMediaChanges", "{\"desktopKey\":\"d1\"}").getString("reason"));
+    }
+
+    /** A media provider that runs a hook, once, when the next query arrives. */
+    public static class HookedMediaStore extends MediaStoreStandIn {
+        static Runnable onQuery;
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection,
+                                             String[] selectionArgs, String sortOrder) {
+            Runnable hook = onQuery;
+            onQuery = null;
+            if (hook != null) hook.run();
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    public void aScanThatAnotherScanOrAnInvalidationOvertakesIsRejected() throws Exception {
+        media("requestPermissions", "{}");
+        Robolectric.setupContentProvider(HookedMediaStore.class, "media");
+        MediaStorePlugin plugin = (MediaStorePlugin) app.activity.getBridge()
+                .getPlugin("MediaStore").getInstance();
+        MessageHandler handler = (MessageHandler) ((ShadowWebView) shadowOf(
+                app.activity.getBridge().getWebView())).getJavascriptInterface("androidBridge");
+        HookedMediaStore.onQuery = () -> plugin.invalidateFullScan(
+                new PluginCall(handler, "MediaStore", "invalidate", "invalidateFullScan", new JSObject()));
+        JSONObject invalidated = app.call("MediaStore", "getMediaFiles",
+                new JSONObject("{\"installBaseline\":true}"));
+        assertEquals("media_full_scan_invalidated",
+                invalidated.getJSONObject("error").getString("message"));
+
+        HookedMediaStore.onQuery = () -> plugin.getMediaFiles(
+                new PluginCall(handler, "MediaStore", "second", "getMediaFiles", new JSObject()));
+        JSONObject overtaken = app.call("MediaStore", "getMediaFiles", new JSONObject());
+        assertEquals("media_full_scan_invalidated",
+                overtaken.getJSONObject("error").getString("message"));
+        assertEquals(3, app.await("second", 5_000).getJSONObject("data").getJSONArray("files").length());
         assertEquals("baseline_unavailable",
                 media("readMediaChanges", "{\"desktopKey\":\"d1\"}").getString("reason"));
     }

@@ -22,6 +22,8 @@ import com.brivanix.zapyasyncai.QRScannerActivity;
 import com.brivanix.zapyasyncai.stubs.AndroidKeyStoreStandIn;
 import com.brivanix.zapyasyncai.stubs.MediaStoreStandIn;
 import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginHandle;
+import com.getcapacitor.PluginMethodHandle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,7 +71,6 @@ public final class AppDriver {
         {"MediaStore", "uploadProgress"}, {"MediaStore", "uploadBackpressure"}
     };
 
-    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private final MessageHandler handler;
     private final PrintStream out;
@@ -95,8 +96,7 @@ public final class AppDriver {
         RecordingWebView.SCRIPTS.clear();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         AndroidKeyStoreStandIn.install();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         handler = (MessageHandler) ((ShadowWebView) shadowOf(activity.getBridge().getWebView()))
                 .getJavascriptInterface("androidBridge");
         for (String[] event : EVENTS) {
@@ -164,9 +164,9 @@ public final class AppDriver {
     }
 
     private boolean implemented(JSONObject call) throws Exception {
-        com.getcapacitor.PluginHandle plugin = activity.getBridge().getPlugin(call.getString("pluginId"));
+        PluginHandle plugin = activity.getBridge().getPlugin(call.getString("pluginId"));
         if (plugin == null) return true;
-        for (com.getcapacitor.PluginMethodHandle method : plugin.getMethods()) {
+        for (PluginMethodHandle method : plugin.getMethods()) {
             if (method.getName().equals(call.getString("methodName"))) return true;
         }
         return false;
@@ -189,12 +189,7 @@ public final class AppDriver {
         return found;
     }
 
-    /** The answer of a call posted without waiting, once it came. */
-    public JSONObject answerOf(String callbackId) {
-        return answers.get(callbackId);
-    }
-
-    public String post(String pluginId, String methodName, JSONObject options) throws Exception {
+    private String post(String pluginId, String methodName, JSONObject options) throws Exception {
         String callbackId = String.valueOf(++nextCallbackId);
         JSONObject message = new JSONObject().put("callbackId", callbackId)
                 .put("pluginId", pluginId).put("methodName", methodName).put("options", options);
