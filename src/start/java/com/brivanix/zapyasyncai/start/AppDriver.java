@@ -62,7 +62,8 @@ import java.util.Set;
  * "permission": "deny" to deny what it asks, "pick": [uris] (null: cancel) to answer the document
  * picker, "press": "Cancel" to press a button of a started screen; or {"nsd": [services]} to let
  * the network announce mDNS services; or {"beacon": {...}} to send a UDP beacon to 127.0.0.1:7699;
- * or {"waitMs": n} alone.
+ * or {"waitMs": n} alone. A top-level option "$name" is replaced by the field name of the most
+ * recent answer's data that has it.
  */
 public final class AppDriver {
     private static final String SERVICE_TYPE = "_zapyasyncai._tcp.";
@@ -76,10 +77,11 @@ public final class AppDriver {
     private final PrintStream out;
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, JSONObject> answers = new HashMap<>();
+    /** Each field of the answers' data, as the most recent answer that has it gave it. */
+    private final Map<String, Object> given = new HashMap<>();
     private final List<JSONObject> events = new ArrayList<>();
     private final List<NsdServiceInfo> announced = new ArrayList<>();
     private final Set<Object> handledResolves = Collections.newSetFromMap(new IdentityHashMap<>());
-    private ShadowActivity.PermissionsRequest handledPermissions;
     private ServiceController<? extends android.app.Service> service;
     private int nextStartId;
     private int nextCallbackId;
@@ -148,9 +150,17 @@ public final class AppDriver {
                                     + "()\" is not implemented on android"));
             print(answer);
         } else if (next.has("methodName")) {
-            String callbackId = post(next.getString("pluginId"), next.getString("methodName"),
-                    next.optJSONObject("options") == null ? new JSONObject()
-                            : next.getJSONObject("options"));
+            JSONObject options = next.optJSONObject("options") == null ? new JSONObject()
+                    : next.getJSONObject("options");
+            for (Iterator<String> keys = options.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = options.get(key);
+                if (!(value instanceof String) || !((String) value).matches("\\$\\w+")) continue;
+                String name = ((String) value).substring(1);
+                if (!given.containsKey(name)) throw new IllegalArgumentException("No answer gave " + name);
+                options.put(key, given.get(name));
+            }
+            String callbackId = post(next.getString("pluginId"), next.getString("methodName"), options);
             lastCallbackId = callbackId;
             if (next.optBoolean("wait", true)) {
                 answer = await(callbackId, next.optLong("timeoutMs", 60_000L));
@@ -234,10 +244,15 @@ public final class AppDriver {
                 print(record);
             } else {
                 answers.put(payload.optString("callbackId"), payload);
+                JSONObject data = payload.optJSONObject("data");
+                for (Iterator<String> keys = data == null ? Collections.<String>emptyIterator()
+                        : data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    given.put(key, data.get(key));
+                }
                 print(payload);
             }
         }
-        answerPermissions();
         answerStartedActivity();
         startRequestedServices();
     }
@@ -246,28 +261,14 @@ public final class AppDriver {
         if (out != null) out.println(value);
     }
 
-    private void answerPermissions() {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request == handledPermissions) return;
-        handledPermissions = request;
-        boolean grant = !"deny".equals(line.optString("permission"));
-        Application app = RuntimeEnvironment.getApplication();
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            if (grant) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
-            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
-
     private void answerStartedActivity() throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        // Activity.requestPermissions starts the system's permission screen: answerPermissions
-        // plays it.
-        if (started == null || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+        if (started == null) return;
+        Intent request = started.intent;
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) {
+            answerPermissions(request);
             return;
         }
-        Intent request = started.intent;
         int resultCode = Activity.RESULT_CANCELED;
         Intent data = null;
         if (Intent.ACTION_OPEN_DOCUMENT.equals(request.getAction())) {
@@ -300,6 +301,21 @@ public final class AppDriver {
             screen.pause().stop().destroy();
         }
         shadowOf(activity).callOnActivityResult(started.requestCode, resultCode, data);
+    }
+
+    /** Plays the system's permission screen, delivering its answer as Android does. */
+    private void answerPermissions(Intent request) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        boolean grant = !"deny".equals(line.optString("permission"));
+        Application app = RuntimeEnvironment.getApplication();
+        int[] results = new int[names.length];
+        for (int i = 0; i < results.length; i++) {
+            if (grant) shadowOf(app).grantPermissions(names[i]);
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     private static Button findButton(View view, String text) {
