@@ -64,7 +64,8 @@ final class BackgroundBatchStore {
 
   /**
    * Each page holds 1 to 256 items, and the batch holds at most 100,000 items in total. Every item
-   * needs a non-empty clientId, uri and filename.
+   * needs a non-empty clientId, uri and filename; a page with an incomplete item adds none of its
+   * items.
    */
   synchronized void append(JSONArray items) throws Exception {
     if (preparing == null) throw new IllegalStateException("No batch handoff in progress");
@@ -82,8 +83,8 @@ final class BackgroundBatchStore {
           || item.optString("filename").isEmpty()) {
         throw new IllegalArgumentException("Incomplete item descriptor");
       }
-      target.put(item);
     }
+    for (int i = 0; i < items.length(); i++) target.put(items.getJSONObject(i));
   }
 
   /**

@@ -137,6 +137,8 @@ public final class BackgroundSyncService extends Service {
 			next = index + 1 < items.length()
 					? prepareSafely(items.getJSONObject(index + 1),
 							batch.optString("heicSyncMode", "off")) : null;
+			// A pause or cancel recorded while the first items were prepared stays recorded.
+			if (stopRequested) return;
 			batch.put("state", "ready");
 			batch.remove("lastError");
 			store.write(batch);
@@ -198,7 +200,7 @@ public final class BackgroundSyncService extends Service {
 					batch.put("lastError", error.getMessage());
 					store.write(batch);
 					host = resolveHost(computerId);
-					if (host == null) return;
+					if (host == null || stopRequested) return;
 					batch.put("state", "ready");
 					batch.remove("lastError");
 					store.write(batch);

@@ -1006,6 +1006,8 @@ public class MediaStorePlugin extends Plugin {
     }
 
     private String captureMediaStoreVersion() {
+        // Returns null below API 29, where no version exists; versionMatches then accepts it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return android.provider.MediaStore.getVersion(getContext());
         }

@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 public class QRScannerActivity extends AppCompatActivity {
     
     private ExecutorService cameraExecutor;
+    private BarcodeScanner scanner;
     /**
      * Set from the scanner's success callback and read on the analysis thread, hence volatile.
      */
@@ -107,7 +108,7 @@ public class QRScannerActivity extends AppCompatActivity {
                 BarcodeScannerOptions options = new BarcodeScannerOptions.Builder()
                     .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
                     .build();
-                BarcodeScanner scanner = BarcodeScanning.getClient(options);
+                scanner = BarcodeScanning.getClient(options);
 
                 // Target 720p for fast analysis
                 ImageAnalysis analysis = new ImageAnalysis.Builder()
@@ -168,5 +169,6 @@ public class QRScannerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (cameraExecutor != null) cameraExecutor.shutdown();
+        if (scanner != null) scanner.close();
     }
 }

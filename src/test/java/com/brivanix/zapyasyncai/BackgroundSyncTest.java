@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.brivanix.zapyasyncai.start.AppDriver;
 import com.brivanix.zapyasyncai.stubs.DesktopReceiver;
@@ -23,11 +25,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncTest {
@@ -152,6 +158,43 @@ public class BackgroundSyncTest {
         assertEquals("paused", awaitState("paused", "complete").getString("state"));
         assertTrue(media("resumeBackgroundBatch", new JSONObject()).getBoolean("success"));
         assertEquals(3, awaitState("complete").getInt("confirmedCount"));
+    }
+
+    /** Runs a hook once, on the thread that opens a media file. */
+    public static class HeldMediaStore extends MediaStoreStandIn {
+        static volatile Runnable onOpen;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            Runnable hook = onOpen;
+            onOpen = null;
+            if (hook != null) hook.run();
+            return super.openFile(uri, mode);
+        }
+    }
+
+    @Test
+    public void aPauseWhileTheFirstItemsAreStillPreparedStaysRecorded() throws Exception {
+        Robolectric.setupContentProvider(HeldMediaStore.class, "media");
+        JSONArray items = pickAll();
+        CountDownLatch preparing = new CountDownLatch(1);
+        CountDownLatch paused = new CountDownLatch(1);
+        HeldMediaStore.onOpen = () -> {
+            preparing.countDown();
+            try {
+                paused.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        handOver("batch-1", items);
+        assertTrue(preparing.await(10, TimeUnit.SECONDS));
+        media("pauseBackgroundBatch", new JSONObject());
+        paused.countDown();
+        for (int i = 0; i < 200 && !shadowOf(app.service()).isStoppedBySelf(); i++) {
+            app.run(new JSONObject().put("waitMs", 50));
+        }
+        assertEquals("paused", awaitState("paused", "ready").getString("state"));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class SyncRulesTest {
         assertThrows(IllegalStateException.class, () -> store.begin("b2", "c1", "off"));
         JSONObject item = new JSONObject().put("clientId", "u_1").put("uri", "content://x/1").put("filename", "a");
         assertThrows(IllegalArgumentException.class,
-                () -> store.append(new JSONArray().put(new JSONObject().put("clientId", "u_1"))));
+                () -> store.append(new JSONArray().put(item).put(new JSONObject().put("clientId", "u_1"))));
         JSONArray tooMany = new JSONArray();
         for (int i = 0; i < 257; i++) tooMany.put(item);
         assertThrows(IllegalArgumentException.class, () -> store.append(tooMany));
@@ -126,6 +126,7 @@ public class SyncRulesTest {
         store.append(new JSONArray().put(item));
         store.commit();
         assertEquals("queued", store.read().getString("state"));
+        assertEquals(1, store.read().getJSONArray("items").length());
         assertThrows(IllegalStateException.class, () -> store.begin("b2", "c1", "off"));
         JSONObject done = store.read().put("state", "complete");
         store.write(done);

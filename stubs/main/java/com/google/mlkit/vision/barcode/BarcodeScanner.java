@@ -9,4 +9,8 @@ import java.util.List;
 
 public interface BarcodeScanner {
     Task<List<Barcode>> process(InputImage image);
+
+    /** The ZXing reader behind this stand-in holds no native detector, so there is nothing to free. */
+    default void close() {
+    }
 }
