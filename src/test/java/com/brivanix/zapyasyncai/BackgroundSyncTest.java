@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import com.brivanix.zapyasyncai.start.AppDriver;
 import com.brivanix.zapyasyncai.stubs.DesktopReceiver;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -160,26 +157,13 @@ public class BackgroundSyncTest {
         assertEquals(3, awaitState("complete").getInt("confirmedCount"));
     }
 
-    /** Runs a hook once, on the thread that opens a media file. */
-    public static class HeldMediaStore extends MediaStoreStandIn {
-        static volatile Runnable onOpen;
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            Runnable hook = onOpen;
-            onOpen = null;
-            if (hook != null) hook.run();
-            return super.openFile(uri, mode);
-        }
-    }
-
     @Test
     public void aPauseWhileTheFirstItemsAreStillPreparedStaysRecorded() throws Exception {
-        Robolectric.setupContentProvider(HeldMediaStore.class, "media");
+        Robolectric.setupContentProvider(MediaStoreJobsTest.HookedMediaStore.class, "media");
         JSONArray items = pickAll();
         CountDownLatch preparing = new CountDownLatch(1);
         CountDownLatch paused = new CountDownLatch(1);
-        HeldMediaStore.onOpen = () -> {
+        MediaStoreJobsTest.HookedMediaStore.onOpen = () -> {
             preparing.countDown();
             try {
                 paused.await(10, TimeUnit.SECONDS);

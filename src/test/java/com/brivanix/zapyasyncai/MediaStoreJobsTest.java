@@ -167,8 +167,19 @@ public class MediaStoreJobsTest {
     }
 
     /** A media provider that runs a hook, once, when the next query arrives. */
+    /** Runs each hook once: onQuery when a query comes, onOpen on the thread that opens a file. */
     public static class HookedMediaStore extends MediaStoreStandIn {
         static Runnable onQuery;
+        static volatile Runnable onOpen;
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode)
+                throws java.io.FileNotFoundException {
+            Runnable hook = onOpen;
+            onOpen = null;
+            if (hook != null) hook.run();
+            return super.openFile(uri, mode);
+        }
 
         @Override
         public android.database.Cursor query(Uri uri, String[] projection, String selection,
