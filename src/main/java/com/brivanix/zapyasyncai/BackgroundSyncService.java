@@ -294,7 +294,7 @@ public final class BackgroundSyncService extends Service {
 				filename = filename.replaceFirst("(?i)\\.[^.]+$", "") + ".jpg";
 				mime = "image/jpeg";
 				available = new StatFs(getCacheDir().getAbsolutePath()).getAvailableBytes();
-				if (available < 1073741824L) {
+				if (available < BackgroundBatchPolicy.SPACE_RESERVE_BYTES) {
 					throw new IllegalStateException("Not enough space for converted HEIC result");
 				}
 			} catch (Exception error) {

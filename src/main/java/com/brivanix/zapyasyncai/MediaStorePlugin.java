@@ -217,7 +217,7 @@ public class MediaStorePlugin extends Plugin {
             new BackgroundTokenStore(getContext()).put(computerId, token);
             // commit() is synchronous and its result is checked; a failed write aborts the batch.
             boolean savedHost = getContext().getSharedPreferences(
-                    "background_sync_hosts", Context.MODE_PRIVATE)
+                    BackgroundSyncService.HOST_PREFS, Context.MODE_PRIVATE)
                     .edit().putString(computerId, host).commit();
             if (!savedHost) {
                 throw new IllegalStateException("Cannot save paired computer address");
@@ -251,7 +251,7 @@ public class MediaStorePlugin extends Plugin {
         try {
             batchStore().commit();
             // The service is started only after the batch has been committed.
-            startBackgroundService("com.brivanix.zapyasyncai.BACKGROUND_START");
+            startBackgroundService(BackgroundSyncService.ACTION_START);
             call.resolve();
         } catch (Exception e) {
             call.reject("Cannot start background batch", e);
@@ -340,7 +340,7 @@ public class MediaStorePlugin extends Plugin {
 
     @PluginMethod
     public void pauseBackgroundBatch(PluginCall call) {
-        startBackgroundService("com.brivanix.zapyasyncai.BACKGROUND_PAUSE");
+        startBackgroundService(BackgroundSyncService.ACTION_PAUSE);
         call.resolve();
     }
 
@@ -357,7 +357,7 @@ public class MediaStorePlugin extends Plugin {
             // was in.
             batch.put("state", "queued");
             store.write(batch);
-            startBackgroundService("com.brivanix.zapyasyncai.BACKGROUND_START");
+            startBackgroundService(BackgroundSyncService.ACTION_START);
             call.resolve();
         } catch (Exception e) {
             call.reject("Cannot resume background batch", e);
@@ -366,7 +366,7 @@ public class MediaStorePlugin extends Plugin {
 
     @PluginMethod
     public void cancelBackgroundBatch(PluginCall call) {
-        startBackgroundService("com.brivanix.zapyasyncai.BACKGROUND_CANCEL");
+        startBackgroundService(BackgroundSyncService.ACTION_CANCEL);
         call.resolve();
     }
 
@@ -385,7 +385,7 @@ public class MediaStorePlugin extends Plugin {
         // Only START uses startForegroundService on API 26 and above, and the service then has to
         // call startForeground promptly. Pause and cancel go through startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && "com.brivanix.zapyasyncai.BACKGROUND_START".equals(action)) {
+                && BackgroundSyncService.ACTION_START.equals(action)) {
             getContext().startForegroundService(intent);
         } else {
             getContext().startService(intent);
@@ -1878,8 +1878,8 @@ public class MediaStorePlugin extends Plugin {
                                 msg.contains("Server busy"), isNetworkError, isIncompleteChunk
                             )) {
                                 String budgetKind = msg.contains("Server busy")
-                                    ? "backpressure " + retryBudget.backpressureAttempts + "/60"
-                                    : "network " + retryBudget.networkAttempts + "/3";
+                                    ? "backpressure " + retryBudget.backpressureAttempts + "/" + RetryBudget.MAX_BACKPRESSURE_ATTEMPTS
+                                    : "network " + retryBudget.networkAttempts + "/" + RetryBudget.MAX_NETWORK_ATTEMPTS;
                                 // Only network errors and 409s sleep here. A "Server busy" failure
                                 // has already slept for the Retry-After delay inside postChunk.
                                 if (isNetworkError || isIncompleteChunk) {
@@ -1897,8 +1897,8 @@ public class MediaStorePlugin extends Plugin {
                                 continue;
                             }
                             Log.e(TAG, "Chunk " + chunkIndex + "/" + totalChunks + " failed for " + filename
-                                + " (network=" + retryBudget.networkAttempts + "/3"
-                                + " backpressure=" + retryBudget.backpressureAttempts + "/60"
+                                + " (network=" + retryBudget.networkAttempts + "/" + RetryBudget.MAX_NETWORK_ATTEMPTS
+                                + " backpressure=" + retryBudget.backpressureAttempts + "/" + RetryBudget.MAX_BACKPRESSURE_ATTEMPTS
                                 + ", sent " + totalBytesSent + "/" + fileSize
                                 + " bytes, error: " + msg + ")");
                             throw e;
