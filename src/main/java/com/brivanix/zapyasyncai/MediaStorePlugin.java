@@ -139,7 +139,7 @@ public class MediaStorePlugin extends Plugin {
         } catch (Exception e) {
             // One failing item rejects the whole pick. Permissions already persisted for earlier
             // items are kept.
-            android.util.Log.e("MediaStorePlugin", "Cannot retain background picker source", e);
+            Log.e(TAG, "Cannot retain background picker source", e);
             call.reject("Cannot retain selected file access", e);
         }
     }
@@ -196,7 +196,7 @@ public class MediaStorePlugin extends Plugin {
             out.put("stored", true);
             call.resolve(out);
         } catch (Exception e) {
-            android.util.Log.e("MediaStorePlugin", "Cannot prepare background credential", e);
+            Log.e(TAG, "Cannot prepare background credential", e);
             call.reject("Cannot prepare background credential", e);
         }
     }
@@ -226,7 +226,7 @@ public class MediaStorePlugin extends Plugin {
             batchStore().begin(batchId, computerId, call.getString("heicSyncMode", "off"));
             call.resolve();
         } catch (Exception e) {
-            android.util.Log.e("MediaStorePlugin", "Cannot begin background batch", e);
+            Log.e(TAG, "Cannot begin background batch", e);
             call.reject("Cannot begin background batch", e);
         }
     }
@@ -425,7 +425,7 @@ public class MediaStorePlugin extends Plugin {
                         broadObserverDirty = true;
                     }
                 }
-                android.util.Log.i("MediaStorePlugin",
+                Log.i(TAG,
                         "media_change_observed platform=android count=1");
                 JSObject payload = new JSObject();
                 payload.put("observedChanges", 1);
@@ -433,13 +433,13 @@ public class MediaStorePlugin extends Plugin {
                 notifyListeners("mediaChanged", payload);
             }
         };
-        android.content.ContentResolver resolver = getContext().getContentResolver();
+        ContentResolver resolver = getContext().getContentResolver();
         // Registered with descendants included, so per-row URIs under each collection reach the
         // observer too.
         resolver.registerContentObserver(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
         resolver.registerContentObserver(
-                android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
     }
 
     @Override
@@ -468,7 +468,7 @@ public class MediaStorePlugin extends Plugin {
             try {
                 getContext().getContentResolver().unregisterContentObserver(mediaObserver);
             } catch (RuntimeException e) {
-                android.util.Log.w("MediaStorePlugin",
+                Log.w(TAG,
                         "media observer unregister failed: " + e.getMessage());
             }
             mediaObserver = null;
@@ -674,7 +674,7 @@ public class MediaStorePlugin extends Plugin {
             hasPermission = getPermissionState("readExternalStorage") == PermissionState.GRANTED;
         }
         if (!hasPermission) {
-            android.util.Log.w("MediaStorePlugin",
+            Log.w(TAG,
                     "Media read permission not granted for countMediaFiles (API " + Build.VERSION.SDK_INT + ")");
             JSObject perm = new JSObject();
             perm.put("count", 0);
@@ -688,8 +688,8 @@ public class MediaStorePlugin extends Plugin {
 
         // Build URI list
         List<Uri> uris = new ArrayList<>();
-        if (includePhotos) uris.add(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if (includeVideos) uris.add(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        if (includePhotos) uris.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        if (includeVideos) uris.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 
         // Build selection for bucket filtering (use WHERE clause instead of post-filtering)
         String selection = null;
@@ -702,17 +702,17 @@ public class MediaStorePlugin extends Plugin {
                 if (i > 0) sb.append(",");
                 sb.append("?");
             }
-            selection = android.provider.MediaStore.MediaColumns.BUCKET_DISPLAY_NAME + " IN (" + sb + ")";
+            selection = MediaStore.MediaColumns.BUCKET_DISPLAY_NAME + " IN (" + sb + ")";
         }
 
         // Only select _id for count() — avoids loading unnecessary columns
-        String[] projection = new String[]{ android.provider.MediaStore.MediaColumns._ID };
+        String[] projection = new String[]{ MediaStore.MediaColumns._ID };
         long count = 0;
 
         for (Uri contentUri : uris) {
             try (Cursor cursor = resolver.query(contentUri, projection, selection, selectionArgs, null)) {
                 if (cursor == null) {
-                    android.util.Log.w("MediaStorePlugin", "null cursor for countMediaFiles " + contentUri);
+                    Log.w(TAG, "null cursor for countMediaFiles " + contentUri);
                     continue;
                 }
                 // Counts rows as stored, including zero-size rows that getMediaFiles skips, so the
@@ -721,7 +721,7 @@ public class MediaStorePlugin extends Plugin {
             } catch (Exception e) {
                 // A failed collection is skipped, so the count can be partial with nothing in the
                 // result to show it.
-                android.util.Log.e("MediaStorePlugin", "countMediaFiles query failed: " + e.getMessage());
+                Log.e(TAG, "countMediaFiles query failed: " + e.getMessage());
             }
         }
 
@@ -757,7 +757,7 @@ public class MediaStorePlugin extends Plugin {
         }
 
         if (!hasPermission) {
-            android.util.Log.w("MediaStorePlugin", "Media read permission not granted (API " + Build.VERSION.SDK_INT + ")");
+            Log.w(TAG, "Media read permission not granted (API " + Build.VERSION.SDK_INT + ")");
             JSObject perm = new JSObject();
             perm.put("files", new JSArray());
             perm.put("permissionDenied", true);
@@ -808,19 +808,19 @@ public class MediaStorePlugin extends Plugin {
         ContentResolver resolver = getContext().getContentResolver();
 
         List<Uri> uris = new ArrayList<>();
-        if (includePhotos) uris.add(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if (includeVideos) uris.add(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        if (includePhotos) uris.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        if (includeVideos) uris.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 
         // Query both date_taken (datetaken) and date_modified.
         // date_taken can be missing, so the capture date falls back to date_modified.
         String[] projection = {
-            android.provider.MediaStore.MediaColumns._ID,
-            android.provider.MediaStore.MediaColumns.DISPLAY_NAME,
-            android.provider.MediaStore.MediaColumns.SIZE,
-            android.provider.MediaStore.MediaColumns.DATE_MODIFIED,
-            android.provider.MediaStore.MediaColumns.DATE_TAKEN,
-            android.provider.MediaStore.MediaColumns.MIME_TYPE,
-            android.provider.MediaStore.MediaColumns.BUCKET_DISPLAY_NAME
+            MediaStore.MediaColumns._ID,
+            MediaStore.MediaColumns.DISPLAY_NAME,
+            MediaStore.MediaColumns.SIZE,
+            MediaStore.MediaColumns.DATE_MODIFIED,
+            MediaStore.MediaColumns.DATE_TAKEN,
+            MediaStore.MediaColumns.MIME_TYPE,
+            MediaStore.MediaColumns.BUCKET_DISPLAY_NAME
         };
 
         boolean complete = true;
@@ -828,21 +828,21 @@ public class MediaStorePlugin extends Plugin {
             // Each collection is ordered newest first, and photos come before videos in the
             // result.
             try (Cursor cursor = resolver.query(contentUri, projection, null, null,
-                    android.provider.MediaStore.MediaColumns.DATE_MODIFIED + " DESC")) {
+                    MediaStore.MediaColumns.DATE_MODIFIED + " DESC")) {
                 if (cursor == null) {
-                    android.util.Log.w("MediaStorePlugin", "null cursor for " + contentUri);
+                    Log.w(TAG, "null cursor for " + contentUri);
                     complete = false;
                     continue;
                 }
-                int idCol    = cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns._ID);
-                int nameCol  = cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.DISPLAY_NAME);
-                int sizeCol  = cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.SIZE);
-                int modCol   = cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.DATE_MODIFIED);
-                int takenCol = cursor.getColumnIndex(android.provider.MediaStore.MediaColumns.DATE_TAKEN);
-                int mimeCol  = cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.MIME_TYPE);
-                int bucketCol= cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.BUCKET_DISPLAY_NAME);
+                int idCol    = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
+                int nameCol  = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
+                int sizeCol  = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE);
+                int modCol   = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED);
+                int takenCol = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_TAKEN);
+                int mimeCol  = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE);
+                int bucketCol= cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME);
                 
-                Log.d("MediaStorePlugin", "Query " + contentUri + " → " + cursor.getCount() + " rows");
+                Log.d(TAG, "Query " + contentUri + " → " + cursor.getCount() + " rows");
                 
                 while (cursor.moveToNext()) {
                     if (!isFullScanGenerationCurrent(scanGeneration)) {
@@ -903,7 +903,7 @@ public class MediaStorePlugin extends Plugin {
                     result.put(file);
                 }
             } catch (Exception e) {
-                android.util.Log.e("MediaStorePlugin", "Query failed: " + e.getMessage());
+                Log.e(TAG, "Query failed: " + e.getMessage());
                 complete = false;
             }
         }
@@ -951,7 +951,7 @@ public class MediaStorePlugin extends Plugin {
                 call.reject("media_full_scan_invalidated");
                 return;
             }
-            android.util.Log.i("MediaStorePlugin",
+            Log.i(TAG,
                     "media_baseline_installed platform=android count=" + scanIndex.size());
         }
         call.resolve(response);
@@ -977,7 +977,7 @@ public class MediaStorePlugin extends Plugin {
             pendingObservedUris.clear();
             journalLimitExceeded = false;
         }
-        android.util.Log.i("MediaStorePlugin",
+        Log.i(TAG,
                 "media_baseline_discarded platform=android");
         JSObject result = new JSObject();
         result.put("discarded", true);
@@ -991,7 +991,7 @@ public class MediaStorePlugin extends Plugin {
             // are.
             fullScanGeneration += 1L;
         }
-        android.util.Log.i("MediaStorePlugin",
+        Log.i(TAG,
                 "media_full_scan_invalidated platform=android");
         JSObject result = new JSObject();
         result.put("invalidated", true);
@@ -1002,16 +1002,16 @@ public class MediaStorePlugin extends Plugin {
         // Returns 0 below API 30, where generations do not exist. readMediaChanges then skips the
         // generation query.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return 0;
-        return android.provider.MediaStore.getGeneration(getContext(), "external");
+        return MediaStore.getGeneration(getContext(), "external");
     }
 
     private String captureMediaStoreVersion() {
         // Returns null below API 29, where no version exists; versionMatches then accepts it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            return android.provider.MediaStore.getVersion(getContext());
+            return MediaStore.getVersion(getContext());
         }
-        return android.provider.MediaStore.getVersion(getContext(), "external");
+        return MediaStore.getVersion(getContext(), "external");
     }
 
     // Duplicate desktopKey entries keep the highest revision, negative revisions become 0, and
@@ -1040,10 +1040,10 @@ public class MediaStorePlugin extends Plugin {
         Map<String, MediaStoreChangeIndex.Entry> index = new LinkedHashMap<>();
         List<Uri> uris = new ArrayList<>();
         if (includePhotos) {
-            uris.add(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            uris.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         }
         if (includeVideos) {
-            uris.add(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+            uris.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         }
         String[] projection = {
             MediaStore.MediaColumns._ID,
@@ -1078,7 +1078,7 @@ public class MediaStorePlugin extends Plugin {
                     // Rows whose size is still zero after probing are left out, just as
                     // getMediaFiles and queryMediaIndexEntry leave them out.
                     if (resolvedSize <= 0) {
-                        android.util.Log.w("MediaStorePlugin",
+                        Log.w(TAG,
                                 "excluding zero-size row from baseline index: " + itemUri);
                         continue;
                     }
@@ -1091,7 +1091,7 @@ public class MediaStorePlugin extends Plugin {
                             bucket));
                 }
             } catch (RuntimeException e) {
-                android.util.Log.e("MediaStorePlugin",
+                Log.e(TAG,
                         "lightweight media index failed: " + e.getMessage());
                 return null;
             }
@@ -1157,7 +1157,7 @@ public class MediaStorePlugin extends Plugin {
                             MediaStore.MediaColumns.MIME_TYPE)),
                     bucket));
         } catch (RuntimeException e) {
-            android.util.Log.w("MediaStorePlugin",
+            Log.w(TAG,
                     "item media index failed: " + e.getMessage());
             return MediaStoreChangeIndex.ItemRead.failed();
         }
@@ -1219,7 +1219,7 @@ public class MediaStorePlugin extends Plugin {
                             uri, cursor.getLong(idx)).toString());
                 }
             } catch (RuntimeException e) {
-                android.util.Log.w("MediaStorePlugin",
+                Log.w(TAG,
                         "generation query failed: " + e.getMessage());
                 return null;
             }
@@ -1496,7 +1496,7 @@ public class MediaStorePlugin extends Plugin {
             unchanged.put("kind", "unchanged");
             unchanged.put("revision", revision);
             unchanged.put("observedChanges", observedChanges);
-            android.util.Log.i("MediaStorePlugin",
+            Log.i(TAG,
                     "incremental_scan_unchanged platform=android count=0");
             call.resolve(unchanged);
             return;
@@ -1529,7 +1529,7 @@ public class MediaStorePlugin extends Plugin {
         result.put("modified", modifiedDescriptors);
         result.put("removedSourceAssetIds", removed);
         result.put("observedChanges", observedChanges);
-        android.util.Log.i("MediaStorePlugin",
+        Log.i(TAG,
                 "incremental_scan_done platform=android count=" + observedChanges);
         call.resolve(result);
     }
@@ -1565,7 +1565,7 @@ public class MediaStorePlugin extends Plugin {
         result.put("reason", reason);
         result.put("revision", revision);
         result.put("observedChanges", 0);
-        android.util.Log.w("MediaStorePlugin",
+        Log.w(TAG,
                 "incremental_scan_refresh_required platform=android reason=" + reason);
         call.resolve(result);
     }
@@ -1651,7 +1651,7 @@ public class MediaStorePlugin extends Plugin {
             }
             return descriptor;
         } catch (RuntimeException e) {
-            android.util.Log.w("MediaStorePlugin",
+            Log.w(TAG,
                     "delta descriptor unavailable: " + e.getMessage());
             return null;
         }
@@ -2188,8 +2188,8 @@ public class MediaStorePlugin extends Plugin {
             return null;
         }
         try {
-            org.json.JSONObject root = new org.json.JSONObject(body);
-            org.json.JSONObject error = root.optJSONObject("error");
+            JSONObject root = new JSONObject(body);
+            JSONObject error = root.optJSONObject("error");
             if (
                 error == null ||
                 !"UPLOAD_INCOMPLETE".equals(error.optString("code")) ||
@@ -2198,7 +2198,7 @@ public class MediaStorePlugin extends Plugin {
             ) {
                 return null;
             }
-            org.json.JSONArray missing = error.optJSONArray(
+            JSONArray missing = error.optJSONArray(
                 "missingChunkIndexes"
             );
             if (missing == null) return null;
@@ -2393,7 +2393,7 @@ public class MediaStorePlugin extends Plugin {
                 conn.setReadTimeout(120_000);
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("x-zapya-token", token);
-                org.json.JSONObject body = new org.json.JSONObject();
+                JSONObject body = new JSONObject();
                 body.put("fileId", uploadId);
                 body.put("batchId", batchId);
                 body.put("filename", filename);
