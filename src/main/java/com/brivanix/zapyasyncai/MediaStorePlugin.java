@@ -457,7 +457,7 @@ public class MediaStorePlugin extends Plugin {
     @PluginMethod
     public void cancelUpload(PluginCall call) {
         // Checked between chunks, before each retry, and during recovery.
-        _cancelRequested = true;
+        cancelRequested = true;
         Log.d(TAG, "cancelUpload requested");
         call.resolve();
     }
@@ -477,7 +477,7 @@ public class MediaStorePlugin extends Plugin {
         uploadExecutor.shutdownNow();
         super.handleOnDestroy();
     }
-    private volatile boolean _cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     
     private static final String TAG = "MediaStorePlugin";
     private final ExecutorService uploadExecutor = UploadExecutors.newUploadExecutor();
@@ -858,11 +858,11 @@ public class MediaStorePlugin extends Plugin {
                     long size    = cursor.getLong(sizeCol);
                     // DATE_MODIFIED is in seconds, so 1,700,000,000 becomes 1,700,000,000,000 ms.
                     // DATE_TAKEN is already in ms, and -1 marks it as absent.
-                    long accessibleSourceMs = cursor.getLong(modCol) * 1000L;
+                    long sourceModifiedMs = cursor.getLong(modCol) * 1000L;
                     long takenMs = takenCol >= 0 ? cursor.getLong(takenCol) : -1L;
-                    long dateModifiedMs = CaptureDateResolver.resolveCaptureDateMillis(
+                    long captureDateMs = CaptureDateResolver.resolveCaptureDateMillis(
                         takenMs,
-                        accessibleSourceMs
+                        sourceModifiedMs
                     );
                     String mime  = cursor.getString(mimeCol);
 
@@ -890,8 +890,8 @@ public class MediaStorePlugin extends Plugin {
                     // It is also the key used in the baseline index and the change journal.
                     file.put("path", fileUri.toString());
                     file.put("size", size);
-                    file.put("mtime", dateModifiedMs);
-                    file.put("sourceModifiedAt", accessibleSourceMs);
+                    file.put("mtime", captureDateMs);
+                    file.put("sourceModifiedAt", sourceModifiedMs);
                     file.put("mimeType", mime != null ? mime : "application/octet-stream");
                     file.put("sourcePlatform", "android");
                     file.put("sourceAssetId", fileUri.toString());
@@ -1760,7 +1760,7 @@ public class MediaStorePlugin extends Plugin {
 
         // The cancel flag is shared by the plugin instance and cleared when each upload starts.
         // cancelUpload therefore stops only an upload that is already past this point.
-        _cancelRequested = false;
+        cancelRequested = false;
         long uploadStartMs = System.currentTimeMillis();
 
         try {
@@ -1802,7 +1802,7 @@ public class MediaStorePlugin extends Plugin {
                         return;
                     }
 
-                    if (_cancelRequested) {
+                    if (cancelRequested) {
                         Log.d(TAG, "Upload cancelled at chunk " + chunkIndex + "/" + totalChunks
                             + " (" + totalBytesSent + "/" + fileSize + " bytes sent)");
                         call.reject("Cancelled");
@@ -1828,7 +1828,7 @@ public class MediaStorePlugin extends Plugin {
                     JSObject chunkResult;
 
                     while (true) {
-                        if (_cancelRequested) {
+                        if (cancelRequested) {
                             call.reject("Cancelled");
                             return;
                         }
@@ -1888,7 +1888,7 @@ public class MediaStorePlugin extends Plugin {
                                     } catch (InterruptedException interrupted) {
                                         Thread.currentThread().interrupt();
                                     }
-                                    if (_cancelRequested) {
+                                    if (cancelRequested) {
                                         call.reject("Cancelled");
                                         return;
                                     }
@@ -2295,7 +2295,7 @@ public class MediaStorePlugin extends Plugin {
         // list replaces the current one and the next round starts at once. Any other error waits 3
         // s, and on the third round it is rethrown.
         for (int attempt = 1; attempt <= 3; attempt++) {
-            if (_cancelRequested) throw new Exception("Cancelled");
+            if (cancelRequested) throw new Exception("Cancelled");
             Log.w(
                 TAG,
                 "code=UPLOAD_INCOMPLETE fileId=" + uploadId +
@@ -2305,7 +2305,7 @@ public class MediaStorePlugin extends Plugin {
             );
             try {
                 for (int chunkIndex : current) {
-                    if (_cancelRequested) throw new Exception("Cancelled");
+                    if (cancelRequested) throw new Exception("Cancelled");
                     byte[] chunkData = readRetryChunk(
                         resolver,
                         originalUri,
@@ -2382,7 +2382,7 @@ public class MediaStorePlugin extends Plugin {
         );
         Exception last = null;
         for (int attempt = 0; attempt < 3; attempt += 1) {
-            if (_cancelRequested) throw new Exception("Cancelled");
+            if (cancelRequested) throw new Exception("Cancelled");
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(finalizeUrl)
