@@ -2098,7 +2098,7 @@ public class MediaStorePlugin extends Plugin {
             if (isLastFile) writeField(out, boundary, "isLastFile", "true");
             if (chunkIndex == 0) {
                 Log.d(TAG, "chunk0 filename=" + filename +
-                    " contentHash=MISSING (native path; pre-Phase-1)");
+                    " contentHash=MISSING (native path)");
             }
 
             // "chunk" file part
