@@ -57,10 +57,12 @@ public final class BackgroundSyncService extends Service {
 			stopRequested = true;
 			try {
 				BackgroundBatchStore store = new BackgroundBatchStore(this);
-				JSONObject batch = store.read();
-				if (batch != null) {
-					batch.put("state", ACTION_CANCEL.equals(action) ? "cancelled" : "paused");
-					store.write(batch);
+				synchronized (BackgroundBatchStore.lockFor(store.manifestFile())) {
+					JSONObject batch = store.read();
+					if (batch != null) {
+						batch.put("state", ACTION_CANCEL.equals(action) ? "cancelled" : "paused");
+						store.write(batch);
+					}
 				}
 			} catch (Exception error) {
 				Log.e(TAG, "Cannot record stop request", error);
@@ -161,7 +163,7 @@ public final class BackgroundSyncService extends Service {
 					current = next;
 					next = null;
 					batch.put("nextIndex", index);
-					store.write(batch);
+					writeKeepingStop(store, batch);
 					next = index + 1 < items.length()
 							? prepareSafely(items.getJSONObject(index + 1),
 									batch.optString("heicSyncMode", "off"))
@@ -179,7 +181,7 @@ public final class BackgroundSyncService extends Service {
 					current = next;
 					next = null;
 					batch.put("nextIndex", index);
-					store.write(batch);
+					writeKeepingStop(store, batch);
 					next = index + 1 < items.length()
 							? prepareSafely(items.getJSONObject(index + 1),
 									batch.optString("heicSyncMode", "off")) : null;
@@ -245,6 +247,18 @@ public final class BackgroundSyncService extends Service {
 				}
 				stopSelf();
 			}
+		}
+	}
+
+	/**
+	 * Records the item that finished. A pause or cancel recorded while it was on its way keeps its
+	 * state over the worker's copy, which still says ready.
+	 */
+	private void writeKeepingStop(BackgroundBatchStore store, JSONObject batch) throws Exception {
+		synchronized (BackgroundBatchStore.lockFor(store.manifestFile())) {
+			JSONObject stored = stopRequested ? store.read() : null;
+			if (stored != null) batch.put("state", stored.optString("state"));
+			store.write(batch);
 		}
 	}
 

@@ -157,28 +157,50 @@ public class BackgroundSyncTest {
         assertEquals(3, awaitState("complete").getInt("confirmedCount"));
     }
 
-    @Test
-    public void aPauseWhileTheFirstItemsAreStillPreparedStaysRecorded() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreJobsTest.HookedMediaStore.class, "media");
-        JSONArray items = pickAll();
-        CountDownLatch preparing = new CountDownLatch(1);
-        CountDownLatch paused = new CountDownLatch(1);
-        MediaStoreJobsTest.HookedMediaStore.onOpen = () -> {
-            preparing.countDown();
+    /** A hook that tells the test that the worker reached it, then holds the worker until the pause. */
+    private static Runnable holdUntil(CountDownLatch reached, CountDownLatch paused) {
+        return () -> {
+            reached.countDown();
             try {
                 paused.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
             }
         };
-        handOver("batch-1", items);
-        assertTrue(preparing.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Pauses once the worker is held, lets it go on, and gives the batch once the worker stopped. */
+    private JSONObject pauseWhileHeld(CountDownLatch reached, CountDownLatch paused) throws Exception {
+        assertTrue(reached.await(10, TimeUnit.SECONDS));
         media("pauseBackgroundBatch", new JSONObject());
         paused.countDown();
         for (int i = 0; i < 200 && !shadowOf(app.service()).isStoppedBySelf(); i++) {
             app.run(new JSONObject().put("waitMs", 50));
         }
-        assertEquals("paused", awaitState("paused", "ready").getString("state"));
+        return awaitState("paused", "ready");
+    }
+
+    @Test
+    public void aPauseWhileTheFirstItemsAreStillPreparedStaysRecorded() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreJobsTest.HookedMediaStore.class, "media");
+        JSONArray items = pickAll();
+        CountDownLatch preparing = new CountDownLatch(1);
+        CountDownLatch paused = new CountDownLatch(1);
+        MediaStoreJobsTest.HookedMediaStore.onOpen = holdUntil(preparing, paused);
+        handOver("batch-1", items);
+        assertEquals("paused", pauseWhileHeld(preparing, paused).getString("state"));
+    }
+
+    @Test
+    public void aPauseWhileAnItemRegistersStaysRecordedAndKeepsTheItem() throws Exception {
+        JSONArray items = pickAll();
+        CountDownLatch registering = new CountDownLatch(1);
+        CountDownLatch paused = new CountDownLatch(1);
+        desktop.beforeRegisterAnswer = holdUntil(registering, paused);
+        handOver("batch-1", items);
+        JSONObject batch = pauseWhileHeld(registering, paused);
+        assertEquals("paused", batch.getString("state"));
+        assertEquals(1, batch.getInt("confirmedCount"));
     }
 
     @Test

@@ -37,6 +37,8 @@ public final class DesktopReceiver {
     private final Map<String, Map<String, String>> transfers = new ConcurrentHashMap<>();
     /** The files held, by the clientId that they came with. */
     private final Map<String, File> clients = new ConcurrentHashMap<>();
+    /** Run once, if set, before the next register request is answered, so a test can hold the answer. */
+    public volatile Runnable beforeRegisterAnswer;
 
     private static final class Session {
         final Map<Integer, byte[]> chunks = new TreeMap<>();
@@ -162,6 +164,9 @@ public final class DesktopReceiver {
         String clientId = field(body, "clientId");
         String filename = field(body, "filename");
         String size = field(body, "sizeBytes");
+        Runnable hold = beforeRegisterAnswer;
+        beforeRegisterAnswer = null;
+        if (hold != null) hold.run();
         if (clientId == null || filename == null || size == null) {
             answer(exchange, 400, "{\"error\":\"Missing clientId, filename or sizeBytes\"}");
             return;
